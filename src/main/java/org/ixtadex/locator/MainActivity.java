@@ -115,6 +115,10 @@ public class MainActivity extends AppCompatActivity implements
     //Called when gets connected to google maps api
     @Override
     public void onConnected(Bundle bundle) {
+        mLocationRequest = new LocationRequest();
+        mLocationRequest.setInterval(1000);
+        LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+
         Intent service = new Intent(this, LocationService.class);
         startService(service);
     }
@@ -163,6 +167,7 @@ public class MainActivity extends AppCompatActivity implements
         httpPost.setEntity(new UrlEncodedFormEntity(sosPostParameters));
 
         HttpResponse response = httpClient.execute(httpPost);
+        EntityUtils.consume(response.getEntity());
 
         return response.getStatusLine().getStatusCode();
     }
@@ -446,6 +451,7 @@ public class MainActivity extends AppCompatActivity implements
     public void onMapReady(GoogleMap googleMap) {
 
         if (checkLocationPermission()) {
+            googleMap.setMyLocationEnabled(true);
             if (mGoogleApiClient == null) {
                 buildGoogleApiClient();
             }
@@ -454,6 +460,7 @@ public class MainActivity extends AppCompatActivity implements
         this.googleMap = googleMap;
 
         googleMap.getUiSettings().setZoomControlsEnabled(true);
+        googleMap.setOnMyLocationButtonClickListener(this);
 
         new Thread(
                 new Runnable() {
@@ -522,6 +529,7 @@ public class MainActivity extends AppCompatActivity implements
                     if (ContextCompat.checkSelfPermission(this,
                             android.Manifest.permission.ACCESS_FINE_LOCATION)
                             == PackageManager.PERMISSION_GRANTED && mGoogleApiClient == null) {
+                        googleMap.setMyLocationEnabled(true);
                         buildGoogleApiClient();
                     }
                 } else {

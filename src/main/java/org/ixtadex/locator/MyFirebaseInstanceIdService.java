@@ -87,6 +87,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
         httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
 
         HttpResponse response = httpClient.execute(httpPost);
+        EntityUtils.consume(response.getEntity());
 
         return response.getStatusLine().getStatusCode();
     }

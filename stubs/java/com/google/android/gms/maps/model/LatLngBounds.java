@@ -1,0 +1,29 @@
+// Stand-in for Play services' LatLngBounds: the smallest box around the included points.
+package com.google.android.gms.maps.model;
+
+public class LatLngBounds {
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public static class Builder {
+        private double south = Double.MAX_VALUE, west = Double.MAX_VALUE;
+        private double north = -Double.MAX_VALUE, east = -Double.MAX_VALUE;
+
+        public Builder include(LatLng point) {
+            south = Math.min(south, point.latitude);
+            west = Math.min(west, point.longitude);
+            north = Math.max(north, point.latitude);
+            east = Math.max(east, point.longitude);
+            return this;
+        }
+
+        public LatLngBounds build() {
+            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+        }
+    }
+}
