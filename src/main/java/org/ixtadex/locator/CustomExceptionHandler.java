@@ -6,7 +6,6 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
-        System.out.println("EXCEPTION!!!: " + throwable.getMessage());
         throwable.printStackTrace();
 
         if (defaultHandler != null) {

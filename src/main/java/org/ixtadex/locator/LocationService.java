@@ -90,7 +90,7 @@ public class LocationService extends Service implements
         token = new JSONObject(EntityUtils.toString(httpResponse.getEntity())).getString("token");
     }
 
-    private int sendLocationHttp(Location l) throws Exception {
+    private synchronized int sendLocationHttp(Location l) throws Exception {
         if (token == null) {
             refreshToken();
         }
@@ -106,15 +106,17 @@ public class LocationService extends Service implements
 
     @Override //Called when location changed.
     public void onLocationChanged(Location location) {
-        try {
-            if (sendLocationHttp(location) == 401) {
-                token = null;
-                sendLocationHttp(location);
+        new Thread(() -> {
+            try {
+                if (sendLocationHttp(location) == 401) {
+                    token = null;
+                    sendLocationHttp(location);
+                }
             }
-        }
-        catch (Exception excep)
-        {
-            System.out.println("EXCEPTION!!!: " + excep.getMessage());
-        }
+            catch (Exception excep)
+            {
+                System.out.println("EXCEPTION!!!: " + excep.getMessage());
+            }
+        }).start();
     }
 }

@@ -48,6 +48,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -77,7 +78,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private HttpClient httpClient = new DefaultHttpClient();
 
-    Map<String, Pair<String, Pair<String, String>>> locations = new HashMap<>();
+    Map<String, Pair<String, Pair<String, String>>> locations = new ConcurrentHashMap<>();
 
     //Request code can be any number
     public static final int MY_PERMISSIONS_REQUEST_LOCATION = 99;
@@ -172,7 +173,7 @@ public class MainActivity extends AppCompatActivity implements
         return response.getStatusLine().getStatusCode();
     }
 
-    private void triggerSOS()
+    private synchronized void triggerSOS()
     {
         try
         {
@@ -194,17 +195,17 @@ public class MainActivity extends AppCompatActivity implements
                         if (respCode != 200) {
                             throw new IOException("Non-200 response " + String.valueOf(respCode) + "!");
                         } else {
-                            Toast.makeText(this, "Successfully sent SOS! ", Toast.LENGTH_SHORT).show();
+                            runOnUiThread(() -> Toast.makeText(this, "Successfully sent SOS! ", Toast.LENGTH_SHORT).show());
                         }
                     } else if (respCode == 200) {
-                        Toast.makeText(this, "Successfully sent SOS! ", Toast.LENGTH_SHORT).show();
+                        runOnUiThread(() -> Toast.makeText(this, "Successfully sent SOS! ", Toast.LENGTH_SHORT).show());
                     } else {
                         throw new IOException("Non-200 response " + String.valueOf(respCode) + "!");
                     }
                 }
                 else
                 {
-                    Toast.makeText(this, "Please click the INFO button first! ", Toast.LENGTH_LONG).show();
+                    runOnUiThread(() -> Toast.makeText(this, "Please click the INFO button first! ", Toast.LENGTH_LONG).show());
                 }
             }
 
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity implements
         catch (Exception excep)
         {
             System.out.println("EXCEPTION!!!: " + excep.getMessage());
-            Toast.makeText(this, "Unable to send SOS! " + excep.getMessage(), Toast.LENGTH_SHORT).show();
+            runOnUiThread(() -> Toast.makeText(this, "Unable to send SOS! " + excep.getMessage(), Toast.LENGTH_SHORT).show());
         }
     }
     private Pair<String, String> getUserPassOrTriggerLogin()
@@ -226,11 +227,13 @@ public class MainActivity extends AppCompatActivity implements
                 InputStreamReader inputreader = new InputStreamReader(inputStream);
                 BufferedReader buffreader = new BufferedReader(inputreader);
                 String s = buffreader.readLine();
+                buffreader.close();
 
                 String[] splitBySpace = s.split(",");
                 if(splitBySpace.length != 2)
                 {
                     triggerLogin();
+                    return null;
                 }
                 String username = splitBySpace[0];
                 String password = splitBySpace[1];
@@ -269,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements
                     Long timeMs = Long.valueOf(loc.getString("timestamp"));
                     Date date = new Date(timeMs);
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+                    SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
                     sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
 
                     String dateTimeStr = sdf.format(date);
@@ -290,7 +293,7 @@ public class MainActivity extends AppCompatActivity implements
         }
     }
 
-    private synchronized void updateMarkers(boolean zoom)
+    private void updateMarkers(boolean zoom)
     {
         float[] bitmapDescriptorFactories = new float[]{
                 BitmapDescriptorFactory.HUE_AZURE,
@@ -397,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements
                     mapFragment.getMapAsync(new OnMapReadyCallback() {
                             @Override
                             public void onMapReady(GoogleMap googleMap) {
-                                triggerSOS();
+                                new Thread(() -> triggerSOS()).start();
                             }
                     });
                 }
@@ -411,8 +414,10 @@ public class MainActivity extends AppCompatActivity implements
                         @Override
                         public void onMapReady(GoogleMap googleMap) {
 
-                                updateLocations();
-                                updateMarkers(true);
+                                new Thread(() -> {
+                                    updateLocations();
+                                    runOnUiThread(() -> updateMarkers(true));
+                                }).start();
                         }
                     });
                 }
@@ -510,8 +515,10 @@ public class MainActivity extends AppCompatActivity implements
     public void onLocationChanged(Location location) {
         mLastLocation = location;
 
-        updateLocations();
-        updateMarkers(false);
+        new Thread(() -> {
+            updateLocations();
+            runOnUiThread(() -> updateMarkers(false));
+        }).start();
     }
 
     @Override

@@ -47,6 +47,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                     InputStreamReader inputreader = new InputStreamReader(inputStream);
                     BufferedReader buffreader = new BufferedReader(inputreader);
                     String s = buffreader.readLine();
+                    buffreader.close();
 
                     String[] splitBySpace = s.split(",");
                     if (splitBySpace.length == 2) {

@@ -28,7 +28,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setContentTitle("SOS from " + username)
                 .setContentIntent(PendingIntent.getActivity(this, username.hashCode(), intent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-                .setAutoCancel(true)
                 .build());
     }
 }

@@ -70,13 +70,24 @@ public class LocatorTest {
         return Robolectric.setupActivity(MainActivity.class);
     }
 
-    void moveDevice(double latitude, double longitude) {
+    // Waits for the app's threads, then runs what they left for the main thread
+    static void settle() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Thread-")) {
+                thread.join();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void moveDevice(double latitude, double longitude) throws Exception {
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setElapsedRealtimeNanos(time += 60000000000L);
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
     }
 
     ServiceController<LocationService> share(String credentials, double latitude, double longitude) throws Exception {
@@ -135,7 +146,9 @@ public class LocatorTest {
         MainActivity activity = start();
         activity.findViewById(R.id.fab).performClick();
         GoogleMap map = activity.googleMap;
-        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss");
+        assertTrue(map.markers.isEmpty()); // fetched off the main thread
+        settle();
+        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("Asia/Kolkata"));
         String bobTime = sdf.format(new Date(location("bob").getLong("timestamp")));
         assertEquals(2, map.markers.size());
@@ -152,14 +165,18 @@ public class LocatorTest {
     public void sosSendsTheLastLocationAndLogsInAgainOn401() throws Exception {
         MainActivity activity = start();
         activity.findViewById(R.id.fab1).performClick();
+        settle();
         assertEquals("Please click the INFO button first! ", toast());
 
         List<?> sos = (List<?>) serverField("sos");
         int sent = sos.size();
         moveDevice(12.5, 77.5);
         activity.findViewById(R.id.fab1).performClick();
+        assertEquals(1, ShadowToast.shownToastCount()); // sent off the main thread
+        settle();
         activity.token = "forgotten";
         activity.findViewById(R.id.fab1).performClick();
+        settle();
         assertEquals("Successfully sent SOS! ", toast());
         assertEquals(Arrays.asList("alice at 12.5,77.5", "alice at 12.5,77.5"), sos.subList(sent, sos.size()));
     }
@@ -203,7 +220,7 @@ public class LocatorTest {
         Map<?, ?> firebaseTokens = (Map<?, ?>) serverField("firebaseTokens");
         service.onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), firebaseTokens.get("alice"));
-        ((Map<?, ?>) serverField("users")).clear(); // the server forgets the session: the service logs in again
+        ((Map<?, ?>) serverField("users")).clear(); // the service logs in again
         FirebaseInstanceId.getInstance().deleteInstanceId();
         service.onTokenRefresh();
         assertEquals(FirebaseInstanceId.getInstance().getToken(), firebaseTokens.get("alice"));

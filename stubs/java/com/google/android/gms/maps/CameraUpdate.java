@@ -6,6 +6,5 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 public class CameraUpdate {
     public LatLng target;
-    public float zoom;
     public LatLngBounds bounds;
 }

@@ -8,7 +8,6 @@ public class CameraUpdateFactory {
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
         CameraUpdate update = new CameraUpdate();
         update.target = latLng;
-        update.zoom = zoom;
         return update;
     }
 

@@ -1,15 +1,13 @@
-// Stand-in for Play services' Marker: its options and whether its info window shows.
+// Stand-in for Play services' Marker: its options; the plain map view shows no info window.
 package com.google.android.gms.maps.model;
 
 public class Marker {
     public final MarkerOptions options;
-    public boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         this.options = options;
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
     }
 }
