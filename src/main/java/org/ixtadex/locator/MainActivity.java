@@ -135,7 +135,7 @@ public class MainActivity extends AppCompatActivity implements
         this.finish();
     }
 
-    private void deleteToken()
+    private void deleteUserPass()
     {
         File userpassFile = new File(getFilesDir(), "userpass.txt");
         if(userpassFile.exists())
@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements
     }
     private void triggerLogin()
     {
-        deleteToken();
+        deleteUserPass();
         Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
         startActivity(intent);
         finish();
@@ -229,14 +229,14 @@ public class MainActivity extends AppCompatActivity implements
                 String s = buffreader.readLine();
                 buffreader.close();
 
-                String[] splitBySpace = s.split(",");
-                if(splitBySpace.length != 2)
+                String[] splitByComma = s.split(",");
+                if(splitByComma.length != 2)
                 {
                     triggerLogin();
                     return null;
                 }
-                String username = splitBySpace[0];
-                String password = splitBySpace[1];
+                String username = splitByComma[0];
+                String password = splitByComma[1];
 
                 return new Pair<String, String>(username, password);
             }
@@ -295,7 +295,7 @@ public class MainActivity extends AppCompatActivity implements
 
     private void updateMarkers(boolean zoom)
     {
-        float[] bitmapDescriptorFactories = new float[]{
+        float[] hues = new float[]{
                 BitmapDescriptorFactory.HUE_AZURE,
                 BitmapDescriptorFactory.HUE_CYAN,
                 BitmapDescriptorFactory.HUE_GREEN,
@@ -319,15 +319,15 @@ public class MainActivity extends AppCompatActivity implements
 
         for(String username : this.locations.keySet())
         {
-            float bitmapDescriptor = 0f;
+            float hue = 0f;
             if(this.colours.containsKey(username))
             {
-                bitmapDescriptor = this.colours.get(username);
+                hue = this.colours.get(username);
             }
             else
             {
-                bitmapDescriptor = bitmapDescriptorFactories[iter % bitmapDescriptorFactories.length];
-                this.colours.put(username, bitmapDescriptor);
+                hue = hues[iter % hues.length];
+                this.colours.put(username, hue);
             }
 
             Pair<String, Pair<String, String>> timeAndLocation = this.locations.get(username);
@@ -439,8 +439,8 @@ public class MainActivity extends AppCompatActivity implements
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_logout) {
-            Intent location = new Intent(this, LocationService.class);
-            stopService(location);
+            Intent service = new Intent(this, LocationService.class);
+            stopService(service);
             triggerLogin();
             toReturn = true;
         }

@@ -49,10 +49,10 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                     String s = buffreader.readLine();
                     buffreader.close();
 
-                    String[] splitBySpace = s.split(",");
-                    if (splitBySpace.length == 2) {
-                        String username = splitBySpace[0];
-                        String password = splitBySpace[1];
+                    String[] splitByComma = s.split(",");
+                    if (splitByComma.length == 2) {
+                        String username = splitByComma[0];
+                        String password = splitByComma[1];
 
                         pair = new Pair<>(username, password);
                     }
