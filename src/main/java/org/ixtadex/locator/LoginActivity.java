@@ -39,7 +39,7 @@ public class LoginActivity extends AppCompatActivity {
         EntityUtils.consume(response.getEntity());
         int respCode = response.getStatusLine().getStatusCode();
         if (respCode != 200) {
-            throw new IOException("Non-200 response " + String.valueOf(respCode) + "!");
+            throw new IOException("Non-200 response " + respCode + "!");
         }
 
         Files.write(new File(getFilesDir(), "userpass.txt").toPath(), (username + "," + password).getBytes());

@@ -164,7 +164,7 @@ public class MainActivity extends AppCompatActivity implements
         List<NameValuePair> sosPostParameters =
                 new ArrayList<NameValuePair>();
         sosPostParameters.add(new BasicNameValuePair("location",
-                String.valueOf(l.getLatitude()) + "," + String.valueOf(l.getLongitude())));
+                l.getLatitude() + "," + l.getLongitude()));
         httpPost.setEntity(new UrlEncodedFormEntity(sosPostParameters));
 
         HttpResponse response = httpClient.execute(httpPost);
@@ -193,14 +193,14 @@ public class MainActivity extends AppCompatActivity implements
                         respCode = triggerSOSHttp(l);
 
                         if (respCode != 200) {
-                            throw new IOException("Non-200 response " + String.valueOf(respCode) + "!");
+                            throw new IOException("Non-200 response " + respCode + "!");
                         } else {
                             runOnUiThread(() -> Toast.makeText(this, "Successfully sent SOS! ", Toast.LENGTH_SHORT).show());
                         }
                     } else if (respCode == 200) {
                         runOnUiThread(() -> Toast.makeText(this, "Successfully sent SOS! ", Toast.LENGTH_SHORT).show());
                     } else {
-                        throw new IOException("Non-200 response " + String.valueOf(respCode) + "!");
+                        throw new IOException("Non-200 response " + respCode + "!");
                     }
                 }
                 else
@@ -371,8 +371,7 @@ public class MainActivity extends AppCompatActivity implements
 
         HttpResponse httpResponse = httpClient.execute(httpPost);
         JSONObject tokenJSON = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
-        String newToken = tokenJSON.getString("token");
-        token = newToken;
+        token = tokenJSON.getString("token");
     }
 
     @Override

@@ -75,8 +75,7 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
 
         HttpResponse httpResponse = httpClient.execute(httpPost);
         JSONObject tokenJSON = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
-        String newToken = tokenJSON.getString("token");
-        this.token = newToken;
+        this.token = tokenJSON.getString("token");
     }
 
     private int doSendTokenToServer(String token) throws Exception {
@@ -109,10 +108,10 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                     respCode = doSendTokenToServer(token);
 
                     if (respCode != 200) {
-                        throw new IOException("Invalid Response code " + String.valueOf(respCode));
+                        throw new IOException("Invalid Response code " + respCode);
                     }
                 } else if (respCode != 200) {
-                    throw new IOException("Invalid Response code " + String.valueOf(respCode));
+                    throw new IOException("Invalid Response code " + respCode);
                 }
             }
         }
