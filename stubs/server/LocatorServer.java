@@ -1,4 +1,4 @@
-// Stand-in for the app's server, http://locator-server.example (protocol: ../shared/JOBS.md).
+// Stand-in for the app's server, http://locator-server.example.
 // java stubs/server/LocatorServer.java [PORT] USER:PASSWORD...
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

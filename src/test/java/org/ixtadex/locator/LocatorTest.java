@@ -29,7 +29,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-// The jobs of ../shared/JOBS.md
 @RunWith(RobolectricTestRunner.class)
 public class LocatorTest {
     static Class<?> server;
