@@ -2,7 +2,6 @@ package org.ixtadex.locator;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.EditText;
@@ -50,26 +49,30 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
-
         final EditText username = findViewById(R.id.username);
         final EditText password = findViewById(R.id.password);
 
         findViewById(R.id.login).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    login(username.getText().toString(), password.getText().toString());
+                String user = username.getText().toString();
+                String pass = password.getText().toString();
+                new Thread(() -> {
+                    try {
+                        login(user, pass);
 
-                    startActivity(new Intent(getApplicationContext(), MainActivity.class));
-                    finish();
-                }
-                catch (Exception excep)
-                {
-                    System.out.println("EXCEPTION!!!: " + excep.getMessage());
-                    Toast.makeText(LoginActivity.this, "Unable to log in! " + excep.getMessage(),
-                            Toast.LENGTH_SHORT).show();
-                }
+                        runOnUiThread(() -> {
+                            startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                            finish();
+                        });
+                    }
+                    catch (Exception excep)
+                    {
+                        System.out.println("EXCEPTION!!!: " + excep.getMessage());
+                        runOnUiThread(() -> Toast.makeText(LoginActivity.this, "Unable to log in! " + excep.getMessage(),
+                                Toast.LENGTH_SHORT).show());
+                    }
+                }).start();
             }
         });
     }

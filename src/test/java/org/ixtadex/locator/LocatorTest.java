@@ -110,12 +110,15 @@ public class LocatorTest {
         EditText password = activity.findViewById(R.id.password);
         password.setText("wrong");
         activity.findViewById(R.id.login).performClick();
+        settle();
         assertFalse(userpass.exists());
         assertTrue(toast().startsWith("Unable to log in!"));
         assertFalse(activity.isFinishing());
 
         password.setText("secret");
         activity.findViewById(R.id.login).performClick();
+        assertFalse(activity.isFinishing()); // logs in off the main thread
+        settle();
         assertEquals("alice,secret", new String(Files.readAllBytes(userpass.toPath())));
         assertEquals(MainActivity.class.getName(), next(activity));
         assertTrue(activity.isFinishing());
